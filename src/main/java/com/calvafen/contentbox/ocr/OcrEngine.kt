@@ -14,7 +14,6 @@ import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.ceil
 import kotlin.math.cos
-import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -465,12 +464,9 @@ object OcrEngine {
             @Suppress("UNCHECKED_CAST")
             val out = runSingle(session, fixed, longArrayOf(1, 3, clsH.toLong(), maxClsW.toLong())) as Array<FloatArray>
             val probs = out[0] // [label0=0°, label1=180°]
-            // Two-class softmax, shifted by the max for stability. Any failure in the classifier
-            // counts as "no rotation".
-            val maxv = max(probs[0], probs[1])
-            val e0 = exp((probs[0] - maxv).toDouble()).toFloat()
-            val e1 = exp((probs[1] - maxv).toDouble()).toFloat()
-            (e1 / (e0 + e1)) > CLS_SCORE_THRESH
+            // The model ends in a softmax, so probs already holds the two probabilities. Any
+            // failure in the classifier counts as "no rotation".
+            probs[1] > CLS_SCORE_THRESH
         } catch (_: Throwable) { false }
     }
 
