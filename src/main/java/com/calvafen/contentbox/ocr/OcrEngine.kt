@@ -624,10 +624,10 @@ object OcrEngine {
         if (lines.isEmpty()) return 0f
         val vals = ArrayList<Float>()
         for (ln in lines.take(6)) {
-            // The crop rectangle is taken from corner 0 and corner 2 (opposite corners), padded by
-            // 2 px.
-            val x1 = max(0, ln.box[0].toInt() - 2); val y1 = max(0, ln.box[1].toInt() - 2)
-            val x2 = min(src.width, ln.box[4].toInt() + 2); val y2 = min(src.height, ln.box[5].toInt() + 2)
+            // The crop rectangle spans corner 0 and corner 2 (opposite corners, in any order),
+            // padded by 2 px.
+            val x1 = max(0, min(ln.box[0], ln.box[4]).toInt() - 2); val y1 = max(0, min(ln.box[1], ln.box[5]).toInt() - 2)
+            val x2 = min(src.width, max(ln.box[0], ln.box[4]).toInt() + 2); val y2 = min(src.height, max(ln.box[1], ln.box[5]).toInt() + 2)
             val bw = x2 - x1; val bh = y2 - y1
             if (bw < 8 || bh < 8) continue
             val px = IntArray(bw * bh)
