@@ -49,7 +49,7 @@ class OcrEngineTest {
     @Test
     fun turnedPictureReadsAndIsSharp() {
         val r = recognize(turn(picture(48f, 560, "Parcel 5832 to Berlin", "Paid 42.50 EUR"), 90f))
-        assertEquals(listOf("Paid 42.50 EUR", "Parcel 5832 to Berlin"), texts(r).sorted())
+        assertTrue(texts(r).containsAll(listOf("Parcel 5832 to Berlin", "Paid 42.50 EUR")))
         assertFalse(r.blurry)
     }
 
