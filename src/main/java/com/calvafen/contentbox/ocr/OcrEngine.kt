@@ -287,15 +287,17 @@ object OcrEngine {
         val inputs = HashMap<String, OnnxTensor>()
         // Feeds the tensor to the model's first input name, whatever it is called.
         inputs[session.inputNames.iterator().next()] = tensor
-        session.run(inputs).use { res ->
+        // The output value is copied into Java arrays, so the tensor and the results are closed
+        // here to free their native memory.
+        tensor.use { session.run(inputs).use { res ->
             return res[0].value ?: error("null output")
-        }
+        } }
     }
 
     /** 连通域统计：像素数、坐标一阶/二阶和、外接范围 */
     private data class Comp(
         val n: Int, val sumX: Double, val sumY: Double, val sumX2: Double, val sumXY: Double, val sumY2: Double,
-        val minX: Int, val maxX: Int, val minY: Int, val maxY: Int,
+        val minX: Int, val maxX: Int, val minY: Int, val maxY: Int, val label: Int,
     )
 
     /**
@@ -348,7 +350,7 @@ object OcrEngine {
                 }
             }
             if (n >= BOX_MIN_AREA) {
-                comps.add(Comp(n, sumX, sumY, sumX2, sumXY, sumY2, minX, maxX, minY, maxY))
+                comps.add(Comp(n, sumX, sumY, sumX2, sumXY, sumY2, minX, maxX, minY, maxY, label))
                 label++
             } else {
                 // 太小（点状噪声）：从起点洪泛，把本标签清回 0
@@ -386,7 +388,7 @@ object OcrEngine {
             var minU = Double.MAX_VALUE; var maxU = -Double.MAX_VALUE
             var minV = Double.MAX_VALUE; var maxV = -Double.MAX_VALUE
             for (y in c.minY..c.maxY) for (x in c.minX..c.maxX) {
-                if (visited[x + y * mw] == 0) continue
+                if (visited[x + y * mw] != c.label) continue
                 val dx = (x - mx); val dy = (y - my)
                 val u = dx * ux + dy * uy; val v = dx * vx + dy * vy
                 if (u < minU) minU = u; if (u > maxU) maxU = u

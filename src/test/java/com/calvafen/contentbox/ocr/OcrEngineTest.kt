@@ -54,6 +54,13 @@ class OcrEngineTest {
     }
 
     @Test
+    fun tiltedCloseLinesReadApart() {
+        // Each line's box takes only its own pixels, not the other line's inside its bounding range.
+        val r = recognize(turn(picture(48f, 720, "Parcel 5832 to Berlin", "Paid 42.50 EUR"), -20f))
+        assertEquals(listOf("Parcel 5832 to Berlin", "Paid 42.50 EUR"), texts(r))
+    }
+
+    @Test
     fun thumbShrinksLargeAndKeepsSmall() {
         val big = OcrEngine.thumb(Bitmap.createBitmap(1600, 800, Bitmap.Config.ARGB_8888), 320)
         assertEquals(320, big.width)
