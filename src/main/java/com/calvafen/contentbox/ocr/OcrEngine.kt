@@ -425,19 +425,19 @@ object OcrEngine {
             }
             if ((if (cnt == 0) 0.0 else prob / cnt) < BOX_SCORE_THRESH) continue
             // unclip：四边各外扩 offset = 面积 × 1.6 / 周长
-            val U = w0 * h0
-            val rOut = 1.6
+            val area = w0 * h0
+            val unclipRatio = 1.6
             // Worked example: w0 = 100, h0 = 10 gives area 1000 × 1.6 / (2 × 110) ≈ 7.27, so the
             // box grows to about 114.5 × 24.5.
-            val offset = U * rOut / (2 * (w0 + h0))
+            val offset = area * unclipRatio / (2 * (w0 + h0))
             w0 += 2 * offset; h0 += 2 * offset
             if (min(w0, h0) < 5) continue
             val halfW = w0 / 2; val halfH = h0 / 2
             // 四角（原图坐标）
-            val signs = floatArrayOf(-1f, 1f, 1f, -1f); val signs2 = floatArrayOf(-1f, -1f, 1f, 1f)
+            val uSigns = floatArrayOf(-1f, 1f, 1f, -1f); val vSigns = floatArrayOf(-1f, -1f, 1f, 1f)
             val pts = FloatArray(8)
             for (i in 0 until 4) {
-                val su = signs[i]; val sv = signs2[i]
+                val su = uSigns[i]; val sv = vSigns[i]
                 pts[i * 2] = ((gx + ux * halfW * su + vx * halfH * sv).toFloat() * sx).coerceIn(0f, origW.toFloat())
                 pts[i * 2 + 1] = ((uy * halfW * su + gy + vy * halfH * sv).toFloat() * sy).coerceIn(0f, origH.toFloat())
             }
