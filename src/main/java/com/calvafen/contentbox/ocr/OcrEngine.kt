@@ -168,7 +168,7 @@ object OcrEngine {
      * 返回采信的行，以及所有非空识别结果。
      */
     private fun recognizeBoxes(workSrc: Bitmap, boxes: List<FloatArray>): Pair<List<Line>, ArrayList<RecItem>> {
-        val temp = ArrayList<Line>(boxes.size)
+        val lines = ArrayList<Line>(boxes.size)
         val all = ArrayList<RecItem>(boxes.size)
         for (box in boxes) {
             val crop = cropByBox(workSrc, box) ?: continue
@@ -188,9 +188,9 @@ object OcrEngine {
             if (r.first.isBlank()) continue
             val kept = r.second >= REC_MIN
             all.add(RecItem(r.first, r.second, kept))
-            if (kept) temp.add(Line(r.first, r.second, box))
+            if (kept) lines.add(Line(r.first, r.second, box))
         }
-        return temp to all
+        return lines to all
     }
 
     /** 两路检测结果合并：互不重叠的框都保留，重叠（IoU ≥ 0.5）的去重 */
@@ -571,13 +571,13 @@ object OcrEngine {
             val b = FloatArray(n)
             for (i in 0 until n) b[i] = (g[i] - blur[i]) * 1.9f + 128f   // 残差增强，加回 128
             stretch(b)
-            val sharp = boxBlur(b, w, h, 1)
-            val co = IntArray(n)
+            val fineBlur = boxBlur(b, w, h, 1)
+            val out = IntArray(n)
             for (i in 0 until n) {
-                val v = (b[i] + (b[i] - sharp[i]) * 0.7f).coerceIn(0f, 255f).toInt()
-                co[i] = (0xFF shl 24) or (v shl 16) or (v shl 8) or v
+                val v = (b[i] + (b[i] - fineBlur[i]) * 0.7f).coerceIn(0f, 255f).toInt()
+                out[i] = (0xFF shl 24) or (v shl 16) or (v shl 8) or v
             }
-            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { setPixels(co, 0, w, 0, 0, w, h) }
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { setPixels(out, 0, w, 0, 0, w, h) }
         } catch (_: Throwable) { src }
     }
 
