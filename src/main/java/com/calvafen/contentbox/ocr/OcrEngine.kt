@@ -74,7 +74,7 @@ object OcrEngine {
         if (labels.isNotEmpty() && labels.last().isEmpty()) labels.removeAt(labels.size - 1)
         // Index 0 is the CTC blank, so model class i maps to dict[i]. Label lines fill 1..n, and
         // the extra " " at the end takes the last class as a space.
-        dict = mutableListOf("blank") + labels + " "
+        dict = listOf("blank") + labels + " "
         // `ready` is set last and is volatile, so isReady() returning true means all three
         // sessions and the dictionary are in place.
         ready = true
@@ -150,7 +150,7 @@ object OcrEngine {
         } catch (e: Throwable) {
             // An error result keeps sharpness at 999, so it never reports blurry. An empty success
             // reports 0 and does count as blurry.
-            Result(emptyList(), false, System.currentTimeMillis() - t0, (e.message ?: e.javaClass.simpleName))
+            Result(emptyList(), false, System.currentTimeMillis() - t0, e.message ?: e.javaClass.simpleName)
         }
     }
 
@@ -421,7 +421,7 @@ object OcrEngine {
                 val dx = x - gx; val dy = y - gy
                 val lu = dx * ux + dy * uy; val lv = dx * vx + dy * vy
                 if (abs(lu) > halfW0 || abs(lv) > halfH0) continue
-                prob += map[y][x].toDouble(); cnt++
+                prob += map[y][x]; cnt++
             }
             if ((if (cnt == 0) 0.0 else prob / cnt) < BOX_SCORE_THRESH) continue
             // unclip：四边各外扩 offset = 面积 × 1.6 / 周长
